@@ -113,8 +113,8 @@ public final class GoogleLoginRules {
         // Only https on the two site hosts is allowed, with port 443 or no port, no fragment, and
         // exactly the expected path.
         if (value.length() > 16 * 1024 || !"https".equals(uri.getScheme())
-            || (!"www.acceso-club.example".equals(uri.getHost())
-                && !"acceso-club.example".equals(uri.getHost()))
+            || (!"www.sitio-club.example".equals(uri.getHost())
+                && !"sitio-club.example".equals(uri.getHost()))
             || uri.getRawUserInfo() != null
             || (uri.getPort() != -1 && uri.getPort() != 443)
             || uri.getRawFragment() != null || !path.equals(uri.getPath())) {

@@ -9,7 +9,7 @@ import java.net.URI;
 
 public final class PushRules {
   public static final String OPEN_URL = "gftu_notification_url";
-  public static final String HOME = "https://www.portal.example/";
+  public static final String HOME = "https://www.sitio-club.example/";
 
   private PushRules() {}
 
@@ -25,7 +25,7 @@ public final class PushRules {
       if (!"https".equals(uri.getScheme()) || uri.getRawUserInfo() != null) return HOME;
       if (uri.getPort() != -1 && uri.getPort() != 443) return HOME;
       String host = uri.getHost();
-      if (!"www.portal.example".equals(host) && !"portal.example".equals(host)) return HOME;
+      if (!"www.sitio-club.example".equals(host) && !"sitio-club.example".equals(host)) return HOME;
       if (path.contains("\\")) return HOME;
       if (path.matches("^/+(_api|__auth)(/.*)?$")) return HOME;
       if (!uri.normalize().getPath().equals(path)) return HOME;
