@@ -3,15 +3,22 @@ package com.norrevan.acceso;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: drives the host the way the device would. */
 public final class App {
@@ -30,6 +37,23 @@ public final class App {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
         return start(next);
+    }
+
+    /** The browser's part: opens the page and returns where it sends the user next. */
+    public static String browse(String url) throws Exception {
+        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        if (page.getResponseCode() / 100 != 3) throw new AssertionError(url + " answered " + page.getResponseCode());
+        return page.getHeaderField("Location");
+    }
+
+    /** The system's part: a link opened from another app goes to the activity that handles it. */
+    public static Intent link(String url) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
+        if (handler == null) throw new AssertionError("no activity takes " + url);
+        return view.setClassName(app, handler.activityInfo.name);
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

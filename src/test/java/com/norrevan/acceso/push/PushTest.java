@@ -1,6 +1,7 @@
 package com.norrevan.acceso.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.norrevan.acceso.App;
+import com.norrevan.acceso.ClassicActivity;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,25 @@ public class PushTest {
 
     private Notification[] shown() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().toArray(new Notification[0]);
+    }
+
+    @Test public void signingOutOnTheSiteUnlinksThePhone() throws Exception {
+        String member = PushIdentityRules.recipientKey("socia@club.example");
+        PushNotifications.preferences(app).edit().putString("recipient_key", member).putLong("account_generation", 3).commit();
+        PushInboxStore.receive(app, "private", "Certificado", "Listo", null, member, 3);
+        PushInboxStore.receive(app, "public", "Curso", "Nuevo", null, "", 0);
+        Activity portal = App.start(new Intent(app, ClassicActivity.class));
+        Object bridge = shadowOf(App.webView(portal)).getJavascriptInterface("GFTUAccount");
+        Method signedOut = bridge.getClass().getMethod("signedOut");
+        signedOut.setAccessible(true);
+        signedOut.invoke(bridge);
+        App.idle();
+        assertEquals("", PushNotifications.preferences(app).getString("recipient_key", ""));
+        assertEquals(1, PushInboxStore.list(app).size());
+        assertEquals("public", PushInboxStore.list(app).get(0).id);
+        Activity settings = App.start(new Intent(app, PushSettingsActivity.class));
+        assertNotNull(App.view(settings, PushAccountLink.accountStatus(app)));
+        assertTrue(PushAccountLink.accountStatus(app).startsWith("Cuenta sin vincular"));
     }
 
     @Test public void tappedNoticeOpensItsPageAndIsRead() throws Exception {
