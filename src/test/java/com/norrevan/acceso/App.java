@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Test helper: drives the host the way the device would. */
 public final class App {
@@ -54,6 +56,15 @@ public final class App {
         ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
         if (handler == null) throw new AssertionError("no activity takes " + url);
         return view.setClassName(app, handler.activityInfo.name);
+    }
+
+    /** Opens the header's ⋮ menu and picks an entry. */
+    public static void menu(Activity portal, String title) {
+        view(portal, "Opciones de Portal").performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (title.contentEquals(popup.getMenu().getItem(i).getTitle()))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -2,6 +2,7 @@ package com.norrevan.acceso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -82,6 +83,14 @@ public class SignInTest {
         assertEquals("tok-1", devices.get(0).getString("token"));
         assertEquals(recipient, devices.get(0).getString("recipientKey"));
         assertEquals(1L, devices.get(0).getLong("generation"));
+    }
+
+    @Test public void pendingLoginServesOneCallback() throws Exception {
+        PendingGoogleLogin pending = new PendingGoogleLogin(App.start(new Intent(app, ClassicActivity.class)));
+        pending.save(new JSONObject().put("state", "s"));
+        try { pending.take("https://www.sitio-club.example/"); fail("not a callback"); } catch (Exception expected) { }
+        assertEquals("s", pending.take("gftuacceso://oauth/callback#code=c&state=s").getString("state"));
+        try { pending.take("gftuacceso://oauth/callback#code=c&state=s"); fail("used twice"); } catch (Exception expected) { }
     }
 
     @Test public void refusalAndForgedCallbackEndWithTheirMessages() throws Exception {

@@ -3,6 +3,8 @@ package com.norrevan.acceso;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,14 +17,14 @@ import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.view.MenuItem;
-import android.widget.PopupMenu;
 
 import com.norrevan.acceso.push.PushNotifications;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import wixstandin.WixServer;
@@ -84,12 +85,7 @@ public class UpdateTest {
 
     private Activity checkFromMenu() throws Exception {
         Activity portal = App.start(new Intent(app, ClassicActivity.class));
-        App.view(portal, "Opciones de Portal").performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem check = null;
-        for (int i = 0; i < menu.getMenu().size(); i++)
-            if ("Buscar actualizaciones".contentEquals(menu.getMenu().getItem(i).getTitle())) check = menu.getMenu().getItem(i);
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(check);
+        App.menu(portal, "Buscar actualizaciones");
         return App.follow(portal);
     }
 
@@ -128,6 +124,16 @@ public class UpdateTest {
         install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.idle();
         assertEquals(update, shadowOf(again).getNextStartedActivity().getData());
+    }
+
+    @Test public void providerServesOnlyTheReadyPackageReadOnly() throws Exception {
+        Uri update = Uri.parse("content://com.norrevan.acceso.updates/package");
+        assertNull(app.getContentResolver().query(update, null, null, null, null));
+        Files.write(new File(app.getCacheDir(), "gftu-update.apk").toPath(), apk);
+        assertNull(app.getContentResolver().query(Uri.parse("content://com.norrevan.acceso.updates/other"), null, null, null, null));
+        assertNull(app.getContentResolver().query(update.buildUpon().appendQueryParameter("a", "b").build(), null, null, null, null));
+        try { app.getContentResolver().openFileDescriptor(update, "rw"); fail("writable"); } catch (FileNotFoundException expected) { }
+        assertEquals(apk.length, app.getContentResolver().openFileDescriptor(update, "r").getStatSize());
     }
 
     @Test public void noNewerReleaseAndBadDownloadEndWithTheirMessages() throws Exception {
