@@ -16,14 +16,15 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.norrevan.acceso.push.PushNotifications;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
@@ -112,7 +113,7 @@ public class UpdateTest {
             assertEquals("GFTU-Acceso-Android.apk", row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(apk.length, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
         }
-        try (FileInputStream served = new FileInputStream(app.getContentResolver().openFileDescriptor(update, "r").getFileDescriptor())) {
+        try (InputStream served = new ParcelFileDescriptor.AutoCloseInputStream(app.getContentResolver().openFileDescriptor(update, "r"))) {
             assertArrayEquals(apk, served.readAllBytes());
         }
 
@@ -133,7 +134,9 @@ public class UpdateTest {
         assertNull(app.getContentResolver().query(Uri.parse("content://com.norrevan.acceso.updates/other"), null, null, null, null));
         assertNull(app.getContentResolver().query(update.buildUpon().appendQueryParameter("a", "b").build(), null, null, null, null));
         try { app.getContentResolver().openFileDescriptor(update, "rw"); fail("writable"); } catch (FileNotFoundException expected) { }
-        assertEquals(apk.length, app.getContentResolver().openFileDescriptor(update, "r").getStatSize());
+        try (ParcelFileDescriptor served = app.getContentResolver().openFileDescriptor(update, "r")) {
+            assertEquals(apk.length, served.getStatSize());
+        }
     }
 
     @Test public void noNewerReleaseAndBadDownloadEndWithTheirMessages() throws Exception {
