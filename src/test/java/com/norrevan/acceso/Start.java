@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,7 +16,6 @@ import com.norrevan.acceso.push.PushNotifications;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,7 +30,7 @@ public class Start {
     @Test public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity entry = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Activity entry = App.start(launcher);
         ShadowActivity.PermissionsRequest asked = shadowOf(entry).getLastRequestedPermission();
         if (asked != null) {
             System.out.println("Android asks: " + String.join(", ", asked.requestedPermissions) + " -> Allow");
@@ -40,13 +38,9 @@ public class Start {
             entry.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[] {PackageManager.PERMISSION_GRANTED});
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         System.out.println("Push token saved: " + PushNotifications.preferences(app).getString("token", "(none)"));
-        Intent next = shadowOf(entry).getNextStartedActivity();
-        if (next == null) { System.out.println("Nothing opened after " + entry.getClass().getSimpleName()); return; }
-        Activity shown = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity shown = App.follow(entry);
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         print(shown.getWindow().getDecorView(), "");
     }

@@ -38,7 +38,7 @@ public final class PushAccountLink {
     /** Reserves the generation that the sign-in now starting will bind. */
     public static synchronized long beginLogin(Context c) {
         SharedPreferences p = PushNotifications.preferences(c);
-        long next = Math.max(p.getLong("account_generation", 0L), p.getLong("account_reserved", 0L)) + 1;
+        long next = nextGeneration(p);
         p.edit().putLong("account_reserved", next).commit();
         return next;
     }
@@ -116,8 +116,7 @@ public final class PushAccountLink {
     /** Sign-out: notices for the old binding no longer match, and its private inbox goes. */
     public static synchronized void clearAccount(Context c) {
         SharedPreferences p = PushNotifications.preferences(c);
-        long next = Math.max(p.getLong("account_generation", 0L), p.getLong("account_reserved", 0L)) + 1;
-        p.edit().putLong("account_generation", next).remove("recipient_key").remove("account_refresh")
+        p.edit().putLong("account_generation", nextGeneration(p)).remove("recipient_key").remove("account_refresh")
                 .remove("account_synced").remove("account_error").commit();
         PushInboxStore.clearPrivate(c);
     }
@@ -135,6 +134,11 @@ public final class PushAccountLink {
         // Same shape as ClassicActivity's Google click handler: once per document, trusted clicks
         // only, walking the event path. The click itself goes on to the site.
         view.evaluateJavascript("(function(){if(window.__gftuLogout)return;window.__gftuLogout=true;document.addEventListener('click',function(e){if(!e.isTrusted||!window." + BRIDGE + ")return;var path=e.composedPath?e.composedPath():[],n=e.target;if(!path.length){while(n){path.push(n);n=n.parentElement;}}for(var i=0;i<path.length;i++){var b=path[i];if(!b||!b.getAttribute)continue;var role=b.getAttribute('role'),tag=(b.tagName||'').toLowerCase();if(tag!=='button'&&tag!=='a'&&role!=='button')continue;var label=(b.getAttribute('aria-label')||b.innerText||'').toLowerCase();if(/log.?out|sign.?out|cerrar sesi|salir/.test(label)){window." + BRIDGE + ".signedOut();return;}}},true);})();", null);
+    }
+
+    /** Past both the bound generation and the last one reserved. */
+    private static long nextGeneration(SharedPreferences p) {
+        return Math.max(p.getLong("account_generation", 0L), p.getLong("account_reserved", 0L)) + 1;
     }
 
     private static String binding(SharedPreferences p) {
