@@ -260,8 +260,9 @@ public final class ClassicActivity extends Activity {
                     bootstrappingSession = false; clearBootstrapHistory = true; loadInternal(WEBSITE); return;
                 }
                 // Runs once the home page has finished and is the current entry, so the
-                // session-cookie page is dropped from back history.
-                if (clearBootstrapHistory && isInternal(url)) { clearBootstrapHistory = false; webView.clearHistory(); }
+                // session-cookie page is dropped from back history. A failed page keeps the flag
+                // until a later load succeeds.
+                if (clearBootstrapHistory && isInternal(url) && errorPanel.getVisibility() != View.VISIBLE) { clearBootstrapHistory = false; webView.clearHistory(); }
                 if (isInternal(url)) {
                     installGoogleClickHandler();
                     PushAccountLink.installLogoutDetector(webView);

@@ -99,9 +99,7 @@ public class PortalTest {
         assertTrue(chrome.onConsoleMessage(new ConsoleMessage("GFTU_NAV:" + token.group(1) + ":START", "", 1, ConsoleMessage.MessageLevel.DEBUG)));
         assertTrue(loading.isShown());
 
-        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame"));
-        engine.onReceivedError(web, mainFrame, null);
+        engine.onReceivedError(web, mainFrame(), null);
         View retry = App.view(portal, "Reintentar");
         assertTrue(retry.isShown());
         retry.performClick();
@@ -158,5 +156,24 @@ public class PortalTest {
         engine.onPageStarted(web, session, null);
         engine.onPageFinished(web, session);
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
+
+        // A session page that fails stays current until Retry loads home; only then is history cleared.
+        Activity failed = App.start(new Intent(RuntimeEnvironment.getApplication(), ClassicActivity.class)
+                .putExtra("session_url", session));
+        WebView again = App.webView(failed);
+        WebViewClient client = shadowOf(again).getWebViewClient();
+        client.onPageStarted(again, session, null);
+        client.onReceivedError(again, mainFrame(), null);
+        client.onPageFinished(again, session);
+        assertFalse(shadowOf(again).wasClearHistoryCalled());
+        App.view(failed, "Reintentar").performClick();
+        client.onPageStarted(again, HOME, null);
+        client.onPageFinished(again, HOME);
+        assertTrue(shadowOf(again).wasClearHistoryCalled());
+    }
+
+    private WebResourceRequest mainFrame() {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame"));
     }
 }
