@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Firebase Cloud Messaging client. getToken issues a random registration token
- * and keeps giving it until deleteToken; topic calls record the topic and succeed.
+ * and keeps giving it until deleteToken; topic calls record the topic and succeed. Topics belong
+ * to the token, as on FCM's server, so deleting the token drops them.
  */
 package com.google.firebase.messaging;
 
@@ -30,6 +31,7 @@ public final class FirebaseMessaging {
 
     public synchronized Task<Void> deleteToken() {
         token = null;
+        topics.clear();
         return new Task<>(null, null);
     }
 

@@ -13,6 +13,7 @@ public final class GftuMessagingService extends FirebaseMessagingService {
         // A token that arrives while push is disabled is neither stored nor synced to the account.
         if (!PushNotifications.preferences(this).getBoolean("enabled", false)) return;
         PushNotifications.saveToken(this, token);
+        PushRegistration.restoreTopics(this);
         PushAccountLink.ensureSynced(this);
     }
 

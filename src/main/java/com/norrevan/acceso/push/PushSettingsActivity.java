@@ -226,6 +226,7 @@ public final class PushSettingsActivity extends Activity {
           // choice untouched.
           preferences.edit().putBoolean("enabled", true).apply();
           PushNotifications.saveToken(PushSettingsActivity.this, result.getResult());
+          PushRegistration.restoreTopics(PushSettingsActivity.this);
           PushAccountLink.ensureSynced(PushSettingsActivity.this);
           render();
         } else {

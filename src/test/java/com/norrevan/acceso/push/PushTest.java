@@ -58,9 +58,12 @@ public class PushTest {
         assertTrue(PushNotifications.preferences(app).getBoolean("enabled", false));
         assertTrue(PushNotifications.preferences(app).getString("token", "").startsWith("stand-in-"));
         assertEquals(Set.of("gftu_cursos", "gftu_politicas"), FirebaseMessaging.getInstance().topics());
+        FirebaseMessaging.getInstance().deleteToken();
+        String rotated = FirebaseMessaging.getInstance().getToken().getResult();
         Robolectric.buildService(GftuMessagingService.class, new Intent(FirebaseMessagingService.NEW_TOKEN)
-                .putExtra("token", "rotated")).create().startCommand(0, 1);
-        assertEquals("rotated", PushNotifications.preferences(app).getString("token", ""));
+                .putExtra("token", rotated)).create().startCommand(0, 1);
+        assertEquals(rotated, PushNotifications.preferences(app).getString("token", ""));
+        assertEquals(Set.of("gftu_cursos", "gftu_politicas"), FirebaseMessaging.getInstance().topics());
     }
 
     @Test public void privateNoticeShowsOnlyForItsMemberAndOnce() {
@@ -116,11 +119,15 @@ public class PushTest {
         App.idle();
         assertNotNull(App.view(settings, "Notificaciones activadas en este celular."));
         assertNotNull(App.view(settings, "Renovar conexión"));
-        String token = PushNotifications.preferences(app).getString("token", "");
         App.view(settings, "Cambios de políticas").performClick();
         App.idle();
         assertTrue(PushNotifications.preferences(app).getBoolean("gftu_politicas", false));
         assertTrue(FirebaseMessaging.getInstance().topics().contains("gftu_politicas"));
+        FirebaseMessaging.getInstance().deleteToken();
+        App.view(settings, "Renovar conexión").performClick();
+        App.idle();
+        assertTrue(FirebaseMessaging.getInstance().topics().contains("gftu_politicas"));
+        String token = PushNotifications.preferences(app).getString("token", "");
         App.view(settings, "Copiar identificador de prueba").performClick();
         assertEquals(token, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         App.view(settings, "Probar aviso local").performClick();
