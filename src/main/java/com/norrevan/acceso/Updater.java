@@ -236,7 +236,7 @@ public final class Updater {
                         } finally {
                             connection.disconnect();
                         }
-                        // At most six requests are made, so a fifth redirect response ends the
+                        // At most six requests are made, so a sixth redirect response ends the
                         // loop with an error.
                         if (redirect == 5) throw new Exception("Too many redirects");
                     }
