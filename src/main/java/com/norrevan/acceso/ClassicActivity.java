@@ -69,7 +69,7 @@ public final class ClassicActivity extends Activity {
     private boolean bootstrappingSession;
     private boolean clearBootstrapHistory;
     private boolean documentLoading;
-    private String navigationToken = java.util.UUID.randomUUID().toString();
+    private String navigationToken = UUID.randomUUID().toString();
     private long loadingEpoch;
     private final Handler loadingHandler = new Handler(Looper.getMainLooper());
     private final Runnable loadingTimeout = this::hideLoading;
@@ -169,9 +169,9 @@ public final class ClassicActivity extends Activity {
         // Clickable so touches do not reach the WebView behind the translucent overlay.
         loadingPanel.setGravity(Gravity.CENTER); loadingPanel.setBackgroundColor(0xA6111A1D);
         loadingPanel.setClickable(true); loadingPanel.setPadding(dp(24), dp(24), dp(24), dp(24));
-        TacticalLoadingView haze = new TacticalLoadingView(this); haze.setContentDescription("Cargando");
-        haze.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        loadingPanel.addView(haze, new LinearLayout.LayoutParams(dp(144), dp(144)));
+        TacticalLoadingView loader = new TacticalLoadingView(this); loader.setContentDescription("Cargando");
+        loader.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        loadingPanel.addView(loader, new LinearLayout.LayoutParams(dp(144), dp(144)));
         loadingPanel.setVisibility(View.GONE); container.addView(loadingPanel, fill());
     }
 
@@ -227,7 +227,7 @@ public final class ClassicActivity extends Activity {
                 documentLoading = true;
                 // A fresh token per document load makes START/READY console messages from a
                 // previous page's script fail the prefix match in onConsoleMessage.
-                navigationToken = java.util.UUID.randomUUID().toString();
+                navigationToken = UUID.randomUUID().toString();
                 observedRoute = url;
                 // While bootstrapping, lastInternalUrl keeps its value so Retry never reloads the
                 // session-cookie URL.
