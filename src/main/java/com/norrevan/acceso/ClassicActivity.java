@@ -95,9 +95,9 @@ public final class ClassicActivity extends Activity {
         normal = new LinearLayout(this); normal.setOrientation(LinearLayout.VERTICAL); root.addView(normal, fill());
         setContentView(root); root.requestApplyInsets(); addHeader();
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
-        progress.setProgressTintList(ColorStateList.valueOf(ACCENT)); normal.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        progress.setProgressTintList(ColorStateList.valueOf(ACCENT)); normal.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         FrameLayout loadArea = new FrameLayout(this);
-        normal.addView(loadArea, new LinearLayout.LayoutParams(-1, 0, 1));
+        normal.addView(loadArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         webView = new WebView(this); PushAccountLink.attachLogoutBridge(webView, this); webView.setBackgroundColor(Color.WHITE);
         loadArea.addView(webView, fill()); addErrorPanel(loadArea); addLoadingPanel(loadArea); configureWebView();
         String deepLinkSession = getIntent().getStringExtra("session_url");
@@ -123,7 +123,7 @@ public final class ClassicActivity extends Activity {
     private void addHeader() {
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(12), dp(4), dp(4), dp(4));
-        normal.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
+        normal.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         ImageView logo = new ImageView(this); logo.setImageResource(getResources().getIdentifier("escudo", "drawable", getPackageName()));
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Portal, ir al inicio");
         logo.setOnClickListener(view -> loadInternal(WEBSITE));
@@ -132,7 +132,7 @@ public final class ClassicActivity extends Activity {
         title.setEllipsize(TextUtils.TruncateAt.END); title.setTextColor(Color.WHITE); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setPadding(dp(12), 0, 0, 0); title.setGravity(Gravity.CENTER_VERTICAL);
         title.setContentDescription("Portal, ir al inicio"); title.setOnClickListener(view -> loadInternal(WEBSITE));
-        header.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         Button google = new Button(this, null, android.R.attr.borderlessButtonStyle); google.setText("Google"); google.setTextSize(13);
         google.setAllCaps(false); google.setTextColor(ACCENT); google.setPadding(0,0,0,0); google.setMinWidth(0); google.setMinimumWidth(0);
         google.setContentDescription("Ingresar a tu cuenta de Portal con Google"); google.setOnClickListener(view -> startGoogleLogin());
@@ -423,7 +423,7 @@ public final class ClassicActivity extends Activity {
      * with null.
      */
     @Override protected void onDestroy() { hideLoading(); closeFullScreen(); if (fileCallback != null) fileCallback.onReceiveValue(null); if (webView != null) { ((ViewGroup)webView.getParent()).removeView(webView); webView.destroy(); webView = null; } super.onDestroy(); }
-    private FrameLayout.LayoutParams fill() { return new FrameLayout.LayoutParams(-1, -1); }
+    private FrameLayout.LayoutParams fill() { return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); }
     /**
      * Converts dp to pixels with rounding. At density 2.75, dp(3) is round(8.25) = 8 px.
      */

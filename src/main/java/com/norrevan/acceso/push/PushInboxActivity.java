@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -37,14 +39,14 @@ public final class PushInboxActivity extends Activity implements SharedPreferenc
         root.addView(read);
         // Height 0 with weight 1 lets the scroll view take only the space that is left, so the
         // footer text and the back button stay on screen.
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows);
         root.addView(text("Avisos recibidos en este celular durante los últimos 30 días.", 12));
         Button back = new Button(this); back.setText("Volver a GFTU");
         back.setOnClickListener(v -> finish()); root.addView(back);
     }
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-    private TextView text(String s, int sp) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(0xFFFFFFFF); t.setPadding(0, dp(5), 0, dp(7)); return t; }
+    private TextView text(String s, int sp) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(Color.WHITE); t.setPadding(0, dp(5), 0, dp(7)); return t; }
     /**
      * Rebuilds every row from PushInboxStore.list, which already drops expired, duplicate and
      * other-account entries and caps the list at 200.
@@ -55,7 +57,7 @@ public final class PushInboxActivity extends Activity implements SharedPreferenc
         for (PushInboxRules.Entry m : messages) {
             LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(dp(14), dp(10), dp(14), dp(12)); row.setBackgroundColor(m.read ? 0xff182226 : 0xff253b31);
-            TextView heading = text((m.read ? "" : "● ") + m.title, 18); heading.setTextColor(m.read ? 0xFFFFFFFF : ACCENT); heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD); row.addView(heading);
+            TextView heading = text((m.read ? "" : "● ") + m.title, 18); heading.setTextColor(m.read ? Color.WHITE : ACCENT); heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD); row.addView(heading);
             row.addView(text(m.body, 16)); row.addView(text(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(m.receivedAt)), 12));
             row.setContentDescription(m.title + (m.read ? ", leído" : ", sin leer") + ". " + m.body); row.setFocusable(true); row.setClickable(true);
             // Visibility is checked again against the current account at tap time, because the
@@ -64,7 +66,7 @@ public final class PushInboxActivity extends Activity implements SharedPreferenc
             // PushNotifications.show posts with. Recipient and generation go along so MainActivity
             // can check them with PushInboxStore.mayOpen.
             row.setOnClickListener(v -> { if (!PushInboxRules.visible(m, PushNotifications.preferences(this).getString("recipient_key", ""), PushNotifications.preferences(this).getLong("account_generation", 0L), System.currentTimeMillis())) { render(); return; } PushInboxStore.markRead(this, m.id); ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(m.id.hashCode()); startActivity(new Intent(this, MainActivity.class).putExtra("gftu_notification_url", m.url).putExtra(PushInboxStore.RECIPIENT, m.recipient).putExtra(PushInboxStore.GENERATION, m.generation)); finish(); });
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(10); rows.addView(row, p);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = dp(10); rows.addView(row, p);
         }
     }
     /**

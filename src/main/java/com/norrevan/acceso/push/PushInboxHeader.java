@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -67,15 +68,15 @@ public final class PushInboxHeader extends LinearLayout
         // button must stay child 0, because refresh reads it with getChildAt(0).
         bell = new FrameLayout(activity); addView(bell, new LayoutParams(dp(48), dp(48)));
         ImageButton button = icon(true, "Mis avisos");
-        bell.addView(button, new FrameLayout.LayoutParams(-1, -1));
+        bell.addView(button, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         button.setOnClickListener(v -> activity.startActivity(new Intent(activity, PushInboxActivity.class)));
-        badge = new TextView(activity); badge.setTextColor(0xffffffff); badge.setTextSize(10);
+        badge = new TextView(activity); badge.setTextColor(Color.WHITE); badge.setTextSize(10);
         badge.setGravity(Gravity.CENTER); badge.setPadding(dp(3), 0, dp(3), 0);
         GradientDrawable d = new GradientDrawable(); d.setColor(0xffb62932); d.setCornerRadius(dp(12)); badge.setBackground(d);
         // The badge is hidden from accessibility services. refresh puts the count into the bell
         // button's description instead.
         badge.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, dp(18), Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(18), Gravity.TOP | Gravity.RIGHT);
         p.topMargin = dp(2); p.rightMargin = dp(1); badge.setMinWidth(dp(18)); bell.addView(badge, p);
         refresh();
     }

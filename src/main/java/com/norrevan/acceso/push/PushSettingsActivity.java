@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ public final class PushSettingsActivity extends Activity {
   private Switch topicSwitch(String label, final String topic) {
     Switch item = new Switch(this);
     item.setText(label);
-    item.setTextColor(0xFFFFFFFF);
+    item.setTextColor(Color.WHITE);
     item.setPadding(0, dp(14), 0, dp(14));
     item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(final CompoundButton button, final boolean checked) {
@@ -361,7 +362,7 @@ public final class PushSettingsActivity extends Activity {
   private TextView text(String value, int size) {
     TextView item = new TextView(this);
     item.setText(value);
-    item.setTextColor(0xFFFFFFFF);
+    item.setTextColor(Color.WHITE);
     item.setTextSize(size);
     item.setPadding(0, dp(12), 0, dp(12));
     return item;
