@@ -65,7 +65,7 @@ public final class PushInboxActivity extends Activity implements SharedPreferenc
             // only redraws the list. The cancel id is id.hashCode(), the same id
             // PushNotifications.show posts with. Recipient and generation go along so MainActivity
             // can check them with PushInboxStore.mayOpen.
-            row.setOnClickListener(v -> { if (!PushInboxRules.visible(m, PushNotifications.preferences(this).getString("recipient_key", ""), PushNotifications.preferences(this).getLong("account_generation", 0L), System.currentTimeMillis())) { render(); return; } PushInboxStore.markRead(this, m.id); ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(m.id.hashCode()); startActivity(new Intent(this, MainActivity.class).putExtra("gftu_notification_url", m.url).putExtra(PushInboxStore.RECIPIENT, m.recipient).putExtra(PushInboxStore.GENERATION, m.generation)); finish(); });
+            row.setOnClickListener(v -> { if (!PushInboxRules.visible(m, PushNotifications.preferences(this).getString("recipient_key", ""), PushNotifications.preferences(this).getLong("account_generation", 0L), System.currentTimeMillis())) { render(); return; } PushInboxStore.markRead(this, m.id); ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(m.id.hashCode()); startActivity(new Intent(this, MainActivity.class).putExtra(PushRules.OPEN_URL, m.url).putExtra(PushInboxStore.RECIPIENT, m.recipient).putExtra(PushInboxStore.GENERATION, m.generation)); finish(); });
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = dp(10); rows.addView(row, p);
         }
     }

@@ -115,7 +115,7 @@ public final class PushNotifications {
         // hashCode request codes collide.
         Intent open = new Intent(c, MainActivity.class)
                 .setData(Uri.parse("gftuacceso://notification/" + Uri.encode(stableId)))
-                .putExtra("gftu_notification_url", PushRules.safeDestination(url))
+                .putExtra(PushRules.OPEN_URL, PushRules.safeDestination(url))
                 .putExtra(PushInboxStore.OPEN_ID, stableId)
                 .putExtra(PushInboxStore.RECIPIENT, recipient)
                 .putExtra(PushInboxStore.GENERATION, generation)

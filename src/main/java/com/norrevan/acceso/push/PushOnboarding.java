@@ -9,6 +9,7 @@
  */
 package com.norrevan.acceso.push;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -56,7 +57,7 @@ public final class PushOnboarding {
     // The rationale check is skipped below API 33 (TIRAMISU), where POST_NOTIFICATIONS is not a
     // runtime permission.
     boolean rationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-        && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+        && activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
     boolean callback = GoogleLoginRules.isCallback(intent.getDataString());
     int action = PushConsentRules.action(Build.VERSION.SDK_INT, seen, recorded, enabled,
         granted, rationale, callback);
@@ -71,7 +72,7 @@ public final class PushOnboarding {
       // The prompt is marked as seen before it appears, so the flag stays set even if the user
       // never answers.
       preferences.edit().putBoolean("onboarding_seen", true).apply();
-      activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, REQUEST);
+      activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, REQUEST);
     } else if (action == 3) {
       asking = true;
       preferences.edit().putBoolean("onboarding_seen", true).apply();
