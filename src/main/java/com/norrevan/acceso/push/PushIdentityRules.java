@@ -26,18 +26,18 @@ public final class PushIdentityRules {
         }
     }
 
-    public static boolean certificateBelongsToAccount(String certificateHash,
-                                                      long localAccountId,
-                                                      String storedCertificateHash,
-                                                      String signedAccountId,
-                                                      String deliveryAccountHash) {
-        // Every check must pass. Both hashes must be exactly 64 lowercase hex characters. The
-        // signed id must be the plain decimal form of the local id, so 42 matches "42" but not
-        // "042".
-        return certificateHash != null && certificateHash.matches("[a-f0-9]{64}")
-                && certificateHash.equals(storedCertificateHash)
-                && deliveryAccountHash != null && deliveryAccountHash.matches("[a-f0-9]{64}")
-                && localAccountId >= 0L
-                && String.valueOf(localAccountId).equals(signedAccountId);
+    public static boolean certificateBelongsToAccount(String recipientKey,
+                                                      long accountGeneration,
+                                                      String deliveredRecipientKey,
+                                                      String deliveredGeneration,
+                                                      String eventId) {
+        // Every check must pass. The recipient key and the event id must be exactly 64 lowercase
+        // hex characters. The delivered generation must be the plain decimal form of the account
+        // generation, so 42 matches "42" but not "042".
+        return recipientKey != null && recipientKey.matches("[a-f0-9]{64}")
+                && recipientKey.equals(deliveredRecipientKey)
+                && eventId != null && eventId.matches("[a-f0-9]{64}")
+                && accountGeneration >= 0L
+                && String.valueOf(accountGeneration).equals(deliveredGeneration);
     }
 }
