@@ -45,14 +45,14 @@ public final class TacticalLoadingView extends View {
     canvas.translate(0f, 10f);
     // Each item bobs on a two-second sine wave, a third of a cycle apart.
     double phase = (SystemClock.uptimeMillis() % 2000L) / 2000d * Math.PI * 2d;
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < items.length; i++) {
       // Example: at 500 ms the phase is π/2, so item 0 sits at y 30 and items 1 and 2 both sit at
       // y 15.
       float y = 20f + (float) Math.sin(phase - i * Math.PI * 2d / 3d) * 10f;
       // Items start at x −20, 35 and 90, and each is 110 wide and 104 tall, so neighbouring items
       // overlap.
       float x = -20f + i * 55f;
-      rect.set(x, y, x + 110f, y + 114f - 10f);
+      rect.set(x, y, x + 110f, y + 104f);
       Bitmap image = items[i];
       if (image != null) {
         canvas.drawBitmap(image, null, rect, paint);
